@@ -1,0 +1,11 @@
+package com.example.squarechatmobile
+
+private class ItemContentTypeLambda(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Maps a list index to the content type computed from the item at that index.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

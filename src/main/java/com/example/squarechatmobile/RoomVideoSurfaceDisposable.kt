@@ -1,0 +1,21 @@
+package com.example.squarechatmobile
+
+import androidx.compose.runtime.DisposableEffectResult
+import org.webrtc.SurfaceViewRenderer
+
+private class RoomVideoSurfaceDisposable(
+    private val renderer: SurfaceViewRenderer,
+    private val holderCallback: RoomVideoSurfaceHolderCallback,
+    private val unbindRenderer: (SurfaceViewRenderer) -> Unit
+) : DisposableEffectResult {
+    /**
+     * A failure while removing the callback is swallowed so the renderer is still unbound.
+     */
+    override fun dispose() {
+        try {
+            renderer.holder.removeCallback(holderCallback)
+        } catch (_: Exception) {
+        }
+        unbindRenderer(renderer)
+    }
+}
