@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.example.squarechatmobile.data.ApkDownloadResult
 import com.example.squarechatmobile.data.UpdateRepository
 
-private suspend fun downloadUpdateApk(
+internal suspend fun downloadUpdateApk(
     updateRepository: UpdateRepository,
     context: Context,
     dialogWorld: World,
@@ -18,7 +18,7 @@ private suspend fun downloadUpdateApk(
     // starts.
     val hasWifi = updateRepository.isWifiConnected(context)
     if (!hasWifi) {
-        val message = tr(dialogWorld, "Downloaden mag alleen via wifi.", "Downloading is allowed on Wi-Fi only.")
+        val message = roomTr(dialogWorld, "Downloaden mag alleen via wifi.", "Downloading is allowed on Wi-Fi only.")
         setUpdateDialogState(updateDialogState, currentState.copy(infoText = null, errorText = message))
         return
     }
@@ -29,7 +29,7 @@ private suspend fun downloadUpdateApk(
         currentState.copy(
             isDownloading = true,
             isReadyToInstall = false,
-            infoText = tr(dialogWorld, "APK wordt gedownload en gecontroleerd...", "Downloading and verifying APK..."),
+            infoText = roomTr(dialogWorld, "APK wordt gedownload en gecontroleerd...", "Downloading and verifying APK..."),
             errorText = null,
             apkPath = null
         )
@@ -43,7 +43,7 @@ private suspend fun downloadUpdateApk(
                 currentState.copy(
                     isDownloading = false,
                     isReadyToInstall = true,
-                    infoText = tr(
+                    infoText = roomTr(
                         dialogWorld,
                         "APK is gedownload en gecontroleerd. Bevestig nu de installatie.",
                         "The APK has been downloaded and verified. Confirm the installation now."

@@ -1,6 +1,6 @@
 package com.example.squarechatmobile
 
-private class ItemKeyLambda(
+internal class ItemKeyLambda(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -9,7 +9,7 @@ import com.example.squarechatmobile.data.JoinRoomResult
 import com.example.squarechatmobile.data.LiveRoom
 import com.example.squarechatmobile.data.RoomRepository
 
-private suspend fun joinRoomAndOpen(
+internal suspend fun joinRoomAndOpen(
     roomRepository: RoomRepository,
     token: String,
     world: World,
@@ -25,16 +25,16 @@ private suspend fun joinRoomAndOpen(
     // Earlier error and info messages are cleared so a stale result is not shown next to this join
     // attempt.
     setRoomsError(roomsErrorState, null); setInfoMessage(infoMessageState, null)
-    val result = roomRepository.joinRoom(token = token, worldCode = apiWorldCode(world), roomId = room.id)
+    val result = roomRepository.joinRoom(token = token, world = roomApiWorldCode(world), roomId = room.id)
     when (result) {
         is JoinRoomResult.Success -> {
-            setInfoMessage(infoMessageState, tr(world, "Room wordt geopend...", "Opening room..."))
+            setInfoMessage(infoMessageState, roomTr(world, "Room wordt geopend...", "Opening room..."))
             onOpenRoom(room)
         }
         is JoinRoomResult.Error -> {
             // Auth failures skip the error banner and toast and hand the message to onRequireAuth,
             // resetting the join flag first because of the early return.
-            if (serverMessageNeedsAuthReset(result.message)) {
+            if (roomFatalNeedsAuthReset(roomServerMessageToFatalKind(result.message))) {
                 // The flag is cleared before onRequireAuth, so it is already false when that
                 // callback runs.
                 setJoinInProgress(joinInProgressState, false)

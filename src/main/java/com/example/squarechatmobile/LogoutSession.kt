@@ -33,7 +33,7 @@ internal suspend fun logoutSession(
         if (username.isNotBlank() && token.isNotBlank()) {
             pushRegistrationRepository.unregisterLoggedInUser(
                 username = username,
-                token = token
+                authToken = token
             )
         }
         // Runs only after unregistration succeeded or was skipped, since unregistering still needs
@@ -51,13 +51,13 @@ internal suspend fun logoutSession(
         )
         Toast.makeText(
             context,
-            tr((current as Screen.Lobby).world, "Uitgelogd.", "Logged out."),
+            roomTr((current as Screen.Lobby).world, "Uitgelogd.", "Logged out."),
             Toast.LENGTH_SHORT
         ).show()
     } catch (_: Exception) {
         Toast.makeText(
             context,
-            tr((current as Screen.Lobby).world, "Uitloggen mislukt.", "Logout failed."),
+            roomTr((current as Screen.Lobby).world, "Uitloggen mislukt.", "Logout failed."),
             Toast.LENGTH_SHORT
         ).show()
     } finally {

@@ -37,7 +37,7 @@ internal suspend fun logoutWithMessage(
             try {
                 pushRegistrationRepository.unregisterLoggedInUser(
                     username = username,
-                    token = token
+                    authToken = token
                 )
             } catch (_: Exception) {
             }
@@ -56,7 +56,7 @@ internal suspend fun logoutWithMessage(
         Toast.makeText(
             context,
             message.ifBlank {
-                tr(
+                roomTr(
                     (current as Screen.Lobby).world,
                     "Je sessie is niet meer geldig. Log opnieuw in.",
                     "Your session is no longer valid. Please log in again."

@@ -3,6 +3,6 @@ package com.example.squarechatmobile
 /**
  * Always returns null, so every item gets a null key regardless of its value.
  */
-private object NullKeyLambda : (Any?) -> Any? {
+internal object NullKeyLambda : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

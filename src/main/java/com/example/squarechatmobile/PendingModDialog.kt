@@ -3,7 +3,7 @@ package com.example.squarechatmobile
 /**
  * Target and minutes are null when the action does not need them.
  */
-private data class PendingModDialog(
+internal data class PendingModDialog(
     val action: ModDialogAction,
     val targetUsername: String? = null,
     val minutes: Int? = null

@@ -6,7 +6,7 @@ import com.example.squarechatmobile.data.PushRegistrationRepository
 import com.example.squarechatmobile.data.SessionData
 import com.example.squarechatmobile.data.SessionStore
 
-private suspend fun performLogout(
+internal suspend fun performLogout(
     effectiveSessionData: SessionData,
     pushRegistrationRepository: PushRegistrationRepository,
     sessionStore: SessionStore,

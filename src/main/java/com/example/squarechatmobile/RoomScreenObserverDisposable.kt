@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleOwner
  * Returned from a DisposableEffect so the observer is removed when the effect leaves composition
  * or restarts.
  */
-private class RoomScreenObserverDisposable(
+internal class RoomScreenObserverDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver
 ) : DisposableEffectResult {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Routes one-shot room events to Android side effects, using the join and fatal-error state
  * captured at construction rather than live values.
  */
-private class RoomUiEventCollector(
+internal class RoomUiEventCollector(
     private val roomVideoPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     private val joinedRoom: Boolean,
     private val fatalRoomMessage: String?,

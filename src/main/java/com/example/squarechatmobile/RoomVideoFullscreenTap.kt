@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  * Double-tap records the main participant's username as fullscreen target, only in portrait and
  * while that participant has live video.
  */
-private suspend fun PointerInputScope.detectRoomVideoFullscreenTap(
+internal suspend fun PointerInputScope.detectRoomVideoFullscreenTap(
     isLandscape: Boolean,
     mainParticipant: VideoParticipantUi,
     manualFullscreenTargetUsername: MutableState<String?>

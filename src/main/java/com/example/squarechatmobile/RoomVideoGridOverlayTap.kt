@@ -3,7 +3,7 @@ package com.example.squarechatmobile
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.detectRoomVideoGridOverlayTap(
+internal suspend fun PointerInputScope.detectRoomVideoGridOverlayTap(
     showGridOverlay: Boolean,
     onShowGridOverlayChange: (Boolean) -> Unit
 ) {

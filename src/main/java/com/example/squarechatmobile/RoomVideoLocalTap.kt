@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  * Double-tap on the local preview enters manual fullscreen only in portrait and once the local
  * video is ready.
  */
-private suspend fun PointerInputScope.detectRoomVideoLocalTap(
+internal suspend fun PointerInputScope.detectRoomVideoLocalTap(
     isLandscape: Boolean,
     localReady: Boolean,
     manualLocalFullscreen: MutableState<Boolean>

@@ -3,7 +3,7 @@ package com.example.squarechatmobile
 import androidx.compose.runtime.DisposableEffectResult
 import org.webrtc.SurfaceViewRenderer
 
-private class RoomVideoSurfaceDisposable(
+internal class RoomVideoSurfaceDisposable(
     private val renderer: SurfaceViewRenderer,
     private val holderCallback: RoomVideoSurfaceHolderCallback,
     private val unbindRenderer: (SurfaceViewRenderer) -> Unit

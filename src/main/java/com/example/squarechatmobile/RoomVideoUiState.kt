@@ -25,7 +25,7 @@ data class RoomVideoUiState(
     private val normalizedParticipants: List<VideoParticipantUi>
         get() = normalizeParticipants(
             participants = participants,
-            localUsername = localUsername.cleanUsername(),
+            fallbackLocalUsername = localUsername.cleanUsername(),
             mutedRemoteUsernames = normalizedMutedRemoteUsernames,
         )
 
@@ -154,7 +154,7 @@ data class RoomVideoUiState(
         val local = localUsername.cleanUsername()
         val normalizedParticipants = normalizeParticipants(
             participants = participants,
-            localUsername = local,
+            fallbackLocalUsername = local,
             mutedRemoteUsernames = normalizedMutedRemoteUsernames,
         )
         // The name of a participant flagged local takes precedence over the stored localUsername.

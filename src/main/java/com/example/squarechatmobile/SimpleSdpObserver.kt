@@ -7,7 +7,7 @@ import org.webrtc.SessionDescription
  * Adapts SdpObserver to optional lambdas; any callback left null is silently ignored, so unhandled
  * failures produce no error.
  */
-private class SimpleSdpObserver(
+internal class SimpleSdpObserver(
   private val onCreateSuccess: ((SessionDescription?) -> Unit)? = null,
   private val onSetSuccess: (() -> Unit)? = null,
   private val onCreateFailure: ((String?) -> Unit)? = null,

@@ -38,7 +38,7 @@ class SquareChatPushMessagingService : FirebaseMessagingService() {
       body = body,
       type = message.data["type"]?.trim(),
       route = message.data["route"]?.trim(),
-      worldName = message.data["world"]?.trim(),
+      world = message.data["world"]?.trim(),
     )
   }
 }

@@ -3,7 +3,7 @@ package com.example.squarechatmobile
 import com.example.squarechatmobile.data.PushRegistrationRepository
 import com.example.squarechatmobile.data.SessionData
 
-private suspend fun syncPushRegistration(
+internal suspend fun syncPushRegistration(
     pushRegistrationRepository: PushRegistrationRepository,
     username: String,
     authToken: String,
@@ -15,6 +15,6 @@ private suspend fun syncPushRegistration(
     pushRegistrationRepository.syncLoggedInUser(
         username = username,
         authToken = authToken,
-        requesterWorldCode = effectiveSessionData.world
+        world = effectiveSessionData.world
     )
 }

@@ -2,12 +2,12 @@ package com.example.squarechatmobile
 
 import com.example.squarechatmobile.data.SessionStore
 
-private suspend fun updateSessionWorldToNl(
+internal suspend fun updateSessionWorldToNl(
     sessionStore: SessionStore
 ) {
 
     // The world is stored as its API code, not the World value itself.
-    val debugWorldCode = apiWorldCode(World.NL)
+    val debugWorldCode = roomApiWorldCode(World.NL)
     sessionStore.updateWorld(debugWorldCode)
 
 }

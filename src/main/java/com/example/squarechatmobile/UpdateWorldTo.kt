@@ -7,6 +7,6 @@ import com.example.squarechatmobile.data.SessionStore
  */
 internal suspend fun updateWorldTo(sessionStore: SessionStore, targetWorld: World) {
     sessionStore.updateWorld(
-        world = apiWorldCode(targetWorld)
+        world = roomApiWorldCode(targetWorld)
     )
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Renders one participant card per list index, sharing one world and local username.
  */
-private class VideoParticipantItemContent(
+internal class VideoParticipantItemContent(
     private val items: List<Any?>,
     private val world: World,
     private val localUsername: String,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import org.webrtc.SurfaceViewRenderer
 
-private class VideoRendererDisposableEffect(
+internal class VideoRendererDisposableEffect(
     private val renderer: SurfaceViewRenderer,
     private val holderCallback: VideoRendererHolderCallback,
     private val unbindRenderer: (SurfaceViewRenderer) -> Unit,

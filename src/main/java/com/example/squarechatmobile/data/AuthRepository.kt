@@ -22,12 +22,12 @@ class AuthRepository(
         email: String,
         world: String
     ): AuthCallResult<ApiMessageResponse> = handleCall {
-        // The world name is lowercased for every request, so "NL" and "nl" send the same lands
+        // The world name is lowercased for every request, so "NL" and "nl" send the same world
         // value.
         api.sendEmailCode(
             SendEmailCodeRequest(
                 email = email,
-                lands = world.lowercase()
+                world = world.lowercase()
             )
         )
     }
@@ -44,14 +44,14 @@ class AuthRepository(
     ): AuthCallResult<ApiMessageResponse> = handleCall {
         api.register(
             RegisterRequest(
-                naam = username,
+                username = username,
                 email = email,
                 password = password,
-                leeftijd = age,
-                geslacht = gender,
-                save = newsletter,
-                verificationCode = code,
-                lands = world.lowercase()
+                age = age,
+                gender = gender,
+                newsletter = newsletter,
+                code = code,
+                world = world.lowercase()
             )
         )
     }
@@ -63,9 +63,9 @@ class AuthRepository(
     ): AuthCallResult<LoginResponse> = handleCall {
         api.login(
             LoginRequest(
-                naam = username,
+                username = username,
                 password = password,
-                lands = world.lowercase()
+                world = world.lowercase()
             )
         )
     }
@@ -81,7 +81,7 @@ class AuthRepository(
                 username = username,
                 token = token,
                 newPassword = newPassword,
-                lands = world.lowercase()
+                world = world.lowercase()
             )
         )
     }
@@ -93,7 +93,7 @@ class AuthRepository(
         api.requestPasswordReset(
             RequestPasswordResetRequest(
                 identifier = identifier,
-                lands = world.lowercase()
+                world = world.lowercase()
             )
         )
     }

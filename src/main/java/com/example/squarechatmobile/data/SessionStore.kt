@@ -2,7 +2,8 @@ package com.example.squarechatmobile.data
 
 import android.content.Context
 import android.util.Log
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.preferencesDataStore
 import com.example.squarechatmobile.network.LoginResponse
@@ -17,14 +18,14 @@ val android.content.Context.dataStore by preferencesDataStore("session")
 
 class SessionStore(private val context: android.content.Context) {
     private object Keys {
-        val token = PreferencesKeys.stringKey("token")
-        val username = PreferencesKeys.stringKey("username")
-        val role = PreferencesKeys.stringKey("role")
-        val audience = PreferencesKeys.stringKey("audience")
-        val world = PreferencesKeys.stringKey("world")
-        val presenceMode = PreferencesKeys.stringKey("presence_mode")
-        val ghost = PreferencesKeys.booleanKey("ghost")
-        val isLoggedIn = PreferencesKeys.booleanKey("is_logged_in")
+        val token = stringPreferencesKey("token")
+        val username = stringPreferencesKey("username")
+        val role = stringPreferencesKey("role")
+        val audience = stringPreferencesKey("audience")
+        val world = stringPreferencesKey("world")
+        val presenceMode = stringPreferencesKey("presence_mode")
+        val ghost = booleanPreferencesKey("ghost")
+        val isLoggedIn = booleanPreferencesKey("is_logged_in")
     }
 
     // Absent string keys read as null; ghost and isLoggedIn read as false when absent.

@@ -462,7 +462,7 @@ class SquareChatSocketClient(
             val to = firstNonBlank(msgObj?.optString("to"), arg.optString("to"))
 
             return SocketChatMessage(
-                username = username,
+                from = username,
                 text = text,
                 ts = ts,
                 system = system,
@@ -475,7 +475,7 @@ class SquareChatSocketClient(
             val text = arg.trim()
             if (text.isBlank()) return null
             return SocketChatMessage(
-                username = "Systeem",
+                from = "Systeem",
                 text = text,
                 ts = null,
                 system = true,
