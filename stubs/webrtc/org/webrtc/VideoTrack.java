@@ -1,0 +1,18 @@
+// STAND-IN for the WebRTC engine (device media: native libraries, camera, microphone, screen) of
+// io.github.webrtc-sdk:android, used under Robolectric on the test classpath ahead of the real
+// package. Same signatures as the real class for the members the app calls; no media is sent.
+package org.webrtc;
+
+public class VideoTrack extends MediaStreamTrack {
+    VideoTrack(String id) {
+        super(id, VIDEO_TRACK_KIND);
+    }
+
+    public void addSink(VideoSink sink) {
+        checkTrackExists();
+    }
+
+    public void removeSink(VideoSink sink) {
+        checkTrackExists();
+    }
+}
