@@ -32,7 +32,8 @@ class PushTest {
 
     @Before fun setUp() = StubServer.start()
 
-    @After fun tearDown() = FirebaseApp.getApps(app).forEach { it.delete() }
+    // Firebase starts unconfigured for each test, whatever an earlier test in this JVM set up.
+    @Before @After fun resetFirebase() = FirebaseApp.getApps(app).forEach { it.delete() }
 
     @Test fun syncRegistersOnceFirebaseIsConfiguredAndAgainAfterANewToken() = runBlocking {
         val login = AuthRepository().login("moderator", "Moderator123", "NL") as AuthCallResult.Success
