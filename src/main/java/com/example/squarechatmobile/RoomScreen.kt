@@ -55,8 +55,6 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.example.squarechatmobile.data.SessionData
 import org.webrtc.SurfaceViewRenderer
 
-private fun roomText(world: World, nl: String, en: String): String = roomTr(world, nl, en).orEmpty()
-
 /**
  * One view model per activity, so the room session survives recomposition and rotation and the
  * video cards reach the same one.
@@ -129,12 +127,12 @@ internal fun RoomScreen(
                 fontWeight = FontWeight.SemiBold,
                 modifier = Modifier.weight(1f)
             )
-            TextButton(onClick = { viewModel.leaveRoomByUser() }) { Text(roomText(world, "Verlaten", "Leave")) }
+            TextButton(onClick = { viewModel.leaveRoomByUser() }) { Text(roomTr(world, "Verlaten", "Leave")) }
             TextButton(onClick = {
                 loggingOut = true
                 viewModel.leaveRoomByUser()
                 onLogout()
-            }) { Text(roomText(world, "Uitloggen", "Log out")) }
+            }) { Text(roomTr(world, "Uitloggen", "Log out")) }
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             if (state.joinBusy) {
@@ -172,7 +170,7 @@ internal fun RoomScreen(
                         color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.7f)
                     )
                     message.isPrivate -> Text(
-                        "${roomText(world, "(privé)", "(private)")} ${message.from} → ${message.to.orEmpty()}: ${message.text}",
+                        "${roomTr(world, "(privé)", "(private)")} ${message.from} → ${message.to.orEmpty()}: ${message.text}",
                         color = MaterialTheme.colorScheme.tertiary
                     )
                     else -> Text("${message.from}: ${message.text}")
@@ -184,12 +182,12 @@ internal fun RoomScreen(
             OutlinedTextField(
                 value = messageText,
                 onValueChange = { messageText = it },
-                label = { Text(roomText(world, "Bericht", "Message")) },
+                label = { Text(roomTr(world, "Bericht", "Message")) },
                 singleLine = true,
                 modifier = Modifier.weight(1f)
             )
             TextButton(onClick = { if (viewModel.sendRoomMessage(messageText)) messageText = "" }) {
-                Text(roomText(world, "Verstuur", "Send"))
+                Text(roomTr(world, "Verstuur", "Send"))
             }
         }
 
@@ -198,12 +196,12 @@ internal fun RoomScreen(
                 OutlinedTextField(
                     value = privateText,
                     onValueChange = { privateText = it },
-                    label = { Text(roomText(world, "Privé aan $target", "Private to $target")) },
+                    label = { Text(roomTr(world, "Privé aan $target", "Private to $target")) },
                     singleLine = true,
                     modifier = Modifier.weight(1f)
                 )
                 TextButton(onClick = { if (viewModel.sendPrivateMessage(target, privateText)) privateText = "" }) {
-                    Text(roomText(world, "Privé", "Private"))
+                    Text(roomTr(world, "Privé", "Private"))
                 }
                 TextButton(onClick = { privateTarget = null }) { Text("✕") }
             }
@@ -218,14 +216,14 @@ internal fun RoomScreen(
                     OutlinedTextField(
                         value = modReason,
                         onValueChange = { modReason = it },
-                        label = { Text(roomText(world, "Reden", "Reason")) },
+                        label = { Text(roomTr(world, "Reden", "Reason")) },
                         singleLine = true,
                         modifier = Modifier.weight(1f)
                     )
                     OutlinedTextField(
                         value = modMinutes,
                         onValueChange = { modMinutes = it.filter(Char::isDigit) },
-                        label = { Text(roomText(world, "Minuten (0 = permanent)", "Minutes (0 = permanent)")) },
+                        label = { Text(roomTr(world, "Minuten (0 = permanent)", "Minutes (0 = permanent)")) },
                         singleLine = true,
                         modifier = Modifier.weight(1f)
                     )
@@ -243,7 +241,7 @@ internal fun RoomScreen(
                     }) { Text("Ban") }
                 }
                 TextButton(onClick = { pendingModDialog = PendingModDialog(ModDialogAction.PURGE_LOCK) }) {
-                    Text(roomText(world, "Leegmaken + slot", "Purge + lock"))
+                    Text(roomTr(world, "Leegmaken + slot", "Purge + lock"))
                 }
             }
             state.modNotice?.let {
@@ -257,17 +255,17 @@ internal fun RoomScreen(
         val minutes = pending.minutes ?: 0
         AlertDialog(
             onDismissRequest = { pendingModDialog = null },
-            title = { Text(roomText(world, "Bevestigen", "Confirm")) },
+            title = { Text(roomTr(world, "Bevestigen", "Confirm")) },
             text = {
                 Text(
                     when (pending.action) {
-                        ModDialogAction.KICK -> roomText(world, "$target uit de room zetten?", "Kick $target from the room?")
+                        ModDialogAction.KICK -> roomTr(world, "$target uit de room zetten?", "Kick $target from the room?")
                         ModDialogAction.BAN -> if (minutes <= 0) {
-                            roomText(world, "$target permanent verbannen?", "Ban $target permanently?")
+                            roomTr(world, "$target permanent verbannen?", "Ban $target permanently?")
                         } else {
-                            roomText(world, "$target $minutes minuten verbannen?", "Ban $target for $minutes minutes?")
+                            roomTr(world, "$target $minutes minuten verbannen?", "Ban $target for $minutes minutes?")
                         }
-                        ModDialogAction.PURGE_LOCK -> roomText(world, "Room leegmaken en op slot zetten?", "Purge and lock the room?")
+                        ModDialogAction.PURGE_LOCK -> roomTr(world, "Room leegmaken en op slot zetten?", "Purge and lock the room?")
                     }
                 )
             },
@@ -279,10 +277,10 @@ internal fun RoomScreen(
                         ModDialogAction.BAN -> viewModel.modBanUser(target, minutes, modReason)
                         ModDialogAction.PURGE_LOCK -> viewModel.modPurgeAndLockRoom()
                     }
-                }) { Text(roomText(world, "Ja", "Yes")) }
+                }) { Text(roomTr(world, "Ja", "Yes")) }
             },
             dismissButton = {
-                TextButton(onClick = { pendingModDialog = null }) { Text(roomText(world, "Annuleren", "Cancel")) }
+                TextButton(onClick = { pendingModDialog = null }) { Text(roomTr(world, "Annuleren", "Cancel")) }
             }
         )
     }
@@ -321,12 +319,12 @@ private fun RoomVideoSection(world: World, viewModel: RoomSessionViewModel, vide
                     RoomLocalPreview(world, viewModel, video, Modifier.fillMaxSize())
                 }
                 Row(modifier = Modifier.align(Alignment.TopEnd)) {
-                    TextButton(onClick = { showGridOverlay = true }) { Text(roomText(world, "Iedereen", "Everyone")) }
+                    TextButton(onClick = { showGridOverlay = true }) { Text(roomTr(world, "Iedereen", "Everyone")) }
                     TextButton(onClick = {
                         manualFullscreenTargetUsername.value = null
                         manualLocalFullscreen.value = false
                         showGridOverlay = false
-                    }) { Text(roomText(world, "Sluiten", "Close")) }
+                    }) { Text(roomTr(world, "Sluiten", "Close")) }
                 }
                 if (showGridOverlay) {
                     LazyColumn(
@@ -365,10 +363,10 @@ private fun RoomVideoSection(world: World, viewModel: RoomSessionViewModel, vide
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = { viewModel.toggleLocalMicMuted() }) {
-                Text(if (video.localMicMuted) roomText(world, "Microfoon aan", "Mic on") else roomText(world, "Microfoon uit", "Mic off"))
+                Text(if (video.localMicMuted) roomTr(world, "Microfoon aan", "Mic on") else roomTr(world, "Microfoon uit", "Mic off"))
             }
             TextButton(onClick = { viewModel.toggleSpeakerMuted() }) {
-                Text(if (video.speakerMuted) roomText(world, "Speaker aan", "Speaker on") else roomText(world, "Speaker uit", "Speaker off"))
+                Text(if (video.speakerMuted) roomTr(world, "Speaker aan", "Speaker on") else roomTr(world, "Speaker uit", "Speaker off"))
             }
         }
     }
@@ -378,7 +376,7 @@ private fun RoomVideoSection(world: World, viewModel: RoomSessionViewModel, vide
 private fun RoomLocalPreview(world: World, viewModel: RoomSessionViewModel, video: RoomVideoUiState, modifier: Modifier) {
     if (!video.localReady) {
         Box(modifier = modifier.background(Color.DarkGray), contentAlignment = Alignment.Center) {
-            Text(video.errorMessage ?: roomText(world, "Camera uit", "Camera off"), color = Color.White)
+            Text(video.errorMessage ?: roomTr(world, "Camera uit", "Camera off"), color = Color.White)
         }
         return
     }
@@ -424,8 +422,8 @@ internal fun VideoParticipantCard(
             } else {
                 Text(
                     participant.placeholderText ?: when (participant.connectionState) {
-                        VideoParticipantConnectionState.CONNECTING -> roomText(world, "Verbinden...", "Connecting...")
-                        else -> roomText(world, "Geen video", "No video")
+                        VideoParticipantConnectionState.CONNECTING -> roomTr(world, "Verbinden...", "Connecting...")
+                        else -> roomTr(world, "Geen video", "No video")
                     },
                     color = Color.White
                 )
@@ -435,7 +433,7 @@ internal fun VideoParticipantCard(
             Text(participant.username, style = MaterialTheme.typography.labelMedium, modifier = Modifier.weight(1f))
             if (!isLocal) {
                 TextButton(onClick = { viewModel.toggleRemoteAudioMuted(participant.username) }) {
-                    Text(if (participant.isMutedLocally) roomText(world, "Geluid aan", "Unmute") else roomText(world, "Dempen", "Mute"))
+                    Text(if (participant.isMutedLocally) roomTr(world, "Geluid aan", "Unmute") else roomTr(world, "Dempen", "Mute"))
                 }
             }
         }

@@ -8,6 +8,7 @@ import com.example.squarechatmobile.data.AuthCallResult
 import com.example.squarechatmobile.data.AuthRepository
 import com.example.squarechatmobile.data.SessionData
 import com.example.squarechatmobile.data.WebRtcSessionDescriptionPayload
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,7 +44,8 @@ class RoomVideoTest {
     private fun waitUntil(what: String, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // The main looper's clock moves with real time, so the view model's timers fire as on a device.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (condition()) return
             check(System.currentTimeMillis() < deadline) { "timed out: $what" }
             Thread.sleep(20)
