@@ -106,4 +106,17 @@ class RoomVideoTest {
         controller.onPeerLeft("Bob")
         assertTrue(state.participants.isEmpty())
     }
+
+    @Test
+    fun glareKeepsTheOfferOfTheNameThatSortsFirstWithoutALocalUsername() {
+        // A fresh bindRoom leaves the controller without a local username; the offer's addressee counts.
+        val controller = SquareChatWebRtcController(app)
+        val answers = mutableListOf<String>()
+        controller.setCallbacks({}, { _, _ -> }, { to, _ -> answers += to }, { _, _ -> })
+        for (peer in listOf("adam", "bob")) controller.onPeerReady(peer, shouldCreateOffer = true)
+        shadowOf(Looper.getMainLooper()).idle()
+        for (peer in listOf("adam", "bob")) controller.onOffer(WebRtcSessionDescriptionPayload(peer, "alice", "offer", "v=0"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("adam"), answers)
+    }
 }
