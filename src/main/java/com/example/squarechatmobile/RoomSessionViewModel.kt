@@ -73,8 +73,8 @@ class RoomSessionViewModel(application: Application) : AndroidViewModel(applicat
         // socket and call and only refreshes labels, audio and permission text.
         val isSameBinding = activeBindingKey == nextBinding.bindingKey
         binding = nextBinding
-        // The local username is pushed to the controller before any teardown, and stopSession
-        // below clears it again to null on a new binding.
+        // The local username is pushed to the controller before any teardown. stopSession below
+        // clears it on a new binding, so it is pushed again after that teardown.
         webRtcController.setLocalUsername(sessionData.username?.trim())
 
         val ghostMode = roomBindingIsGhostMode(nextBinding)
@@ -127,6 +127,7 @@ class RoomSessionViewModel(application: Application) : AndroidViewModel(applicat
             disconnectSocket = true,
             resetState = true
         )
+        webRtcController.setLocalUsername(sessionData.username?.trim())
 
         activeBindingKey = nextBinding.bindingKey
         connectStarted = false

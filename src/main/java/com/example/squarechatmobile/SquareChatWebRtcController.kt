@@ -140,8 +140,8 @@ class SquareChatWebRtcController(context: Context) {
         var peer = peers[payload.from.trim().lowercase()]
         if (peer != null && peer.pc.signalingState() == PeerConnection.SignalingState.HAVE_LOCAL_OFFER) {
             // Both sides offered: the name that sorts first keeps its offer, the other starts over
-            // and answers. Our name is the offer's addressee when unset (a new binding clears it).
-            if ((localUsername ?: payload.to).orEmpty().trim().lowercase() < peer.key) return
+            // and answers.
+            if (localUsername.orEmpty().lowercase() < peer.key) return
             closePeer(peer)
             peer = null
         }

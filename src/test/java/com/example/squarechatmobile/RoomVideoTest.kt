@@ -7,6 +7,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.squarechatmobile.data.AuthCallResult
 import com.example.squarechatmobile.data.AuthRepository
 import com.example.squarechatmobile.data.SessionData
+import com.example.squarechatmobile.data.SquareChatSocketClient
 import com.example.squarechatmobile.data.WebRtcSessionDescriptionPayload
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -108,15 +109,35 @@ class RoomVideoTest {
     }
 
     @Test
-    fun glareKeepsTheOfferOfTheNameThatSortsFirstWithoutALocalUsername() {
-        // A fresh bindRoom leaves the controller without a local username; the offer's addressee counts.
-        val controller = SquareChatWebRtcController(app)
+    fun aFreshBindingAnswersTheCrossingOfferOfAPeerWhoseNameSortsFirst() {
+        // Both sides offer at once; the name that sorts first keeps its offer, so the view model
+        // must still know its own name after bindRoom's teardown in order to give way and answer.
+        StubServer.start()
+        val (first, second) = runBlocking { newUser("vida") to newUser("vidz") }
+        val peer = SquareChatSocketClient()
+        var joined = false
+        val readyFrom = mutableListOf<String>()
+        val offers = mutableListOf<String>()
         val answers = mutableListOf<String>()
-        controller.setCallbacks({}, { _, _ -> }, { to, _ -> answers += to }, { _, _ -> })
-        for (peer in listOf("adam", "bob")) controller.onPeerReady(peer, shouldCreateOffer = true)
-        shadowOf(Looper.getMainLooper()).idle()
-        for (peer in listOf("adam", "bob")) controller.onOffer(WebRtcSessionDescriptionPayload(peer, "alice", "offer", "v=0"))
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf("adam"), answers)
+        peer.setWebRtcCallbacks(
+            onPeerReady = { name, shouldCreateOffer -> if (shouldCreateOffer) readyFrom += name },
+            onOffer = { offers += it.from },
+            onAnswer = { answers += it.from }
+        )
+        peer.connect("en", { connected, _ ->
+            if (connected && !joined) peer.joinRoom(first.username!!, first.token!!, "en-small", first.audience, { _, _ -> joined = true }, {})
+        }, {})
+        waitUntil("peer joined") { joined }
+        peer.joinVideoRoom(first.username)
+        val vm = RoomSessionViewModel(app).apply {
+            bindRoom(World.EN, second, "en-small", "Kleine kamer", "Small room", cameraMicGranted = true)
+        }
+        waitUntil("view model ready for video") { readyFrom.isNotEmpty() }
+        peer.sendWebRtcReady()
+        waitUntil("offer from the view model") { offers.isNotEmpty() }
+        peer.sendWebRtcOffer(second.username!!, WebRtcSessionDescriptionPayload(first.username!!, second.username, "offer", "v=0"))
+        waitUntil("answer from the view model") { answers.isNotEmpty() }
+        vm.leaveRoomByUser()
+        peer.disconnect()
     }
 }
