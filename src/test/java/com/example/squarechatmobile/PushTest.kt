@@ -35,7 +35,7 @@ class PushTest {
     // Firebase starts unconfigured for each test, whatever an earlier test in this JVM set up.
     @Before @After fun resetFirebase() = FirebaseApp.getApps(app).forEach { it.delete() }
 
-    @Test fun syncRegistersOnceFirebaseIsConfiguredAndAgainAfterANewToken() = runBlocking {
+    @Test fun syncRegistersOnceFirebaseIsConfiguredAndAgainAfterANewWorldOrToken() = runBlocking {
         val login = AuthRepository().login("moderator", "Moderator123", "NL") as AuthCallResult.Success
         val token = login.data.token!!
         val repository = PushRegistrationRepository(app, FcmPushGateway(app))
@@ -44,6 +44,8 @@ class PushTest {
         FirebaseApp.initializeApp(app)
         assertEquals(PushSyncResult.Registered, repository.syncLoggedInUser("moderator", token, "NL"))
         assertEquals(PushSyncResult.AlreadyRegistered, repository.syncLoggedInUser("moderator", token, "NL"))
+        // A switch of world registers again, so pushes follow the new world.
+        assertEquals(PushSyncResult.Registered, repository.syncLoggedInUser("moderator", token, "EN"))
 
         val service = Robolectric.buildService(SquareChatPushMessagingService::class.java).create().get()
         service.onNewToken("refreshed-token")

@@ -37,15 +37,18 @@ class PushRegistrationRepository(
             is PushGatewayTokenResult.Success -> {
                 val provider = gateway.providerId
                 val pushToken = tokenResult.token
+                val safeWorld = world?.trim()?.lowercase().orEmpty().ifBlank { null }
 
                 val lastRegisteredUser = prefs.getString(KEY_LAST_REGISTERED_USERNAME, null)
                 val lastRegisteredProvider = prefs.getString(KEY_LAST_REGISTERED_PROVIDER, null)
                 val lastRegisteredPushToken = prefs.getString(KEY_LAST_REGISTERED_PUSH_TOKEN, null)
+                val lastRegisteredWorld = prefs.getString(KEY_LAST_REGISTERED_WORLD, null)
 
                 // Nothing changed since the last successful registration
                 if (lastRegisteredUser == safeUsername &&
                     lastRegisteredProvider == provider &&
-                    lastRegisteredPushToken == pushToken
+                    lastRegisteredPushToken == pushToken &&
+                    lastRegisteredWorld == safeWorld
                 ) {
                     return@withContext PushSyncResult.AlreadyRegistered
                 }
@@ -55,7 +58,7 @@ class PushRegistrationRepository(
                     authToken = safeToken,
                     providerId = provider,
                     pushToken = pushToken,
-                    world = world?.trim()?.lowercase().orEmpty().ifBlank { null }
+                    world = safeWorld
                 )
             }
 
@@ -107,6 +110,7 @@ class PushRegistrationRepository(
                     .remove(KEY_LAST_REGISTERED_USERNAME)
                     .remove(KEY_LAST_REGISTERED_PROVIDER)
                     .remove(KEY_LAST_REGISTERED_PUSH_TOKEN)
+                    .remove(KEY_LAST_REGISTERED_WORLD)
                     .apply()
             }
             success
@@ -198,6 +202,7 @@ class PushRegistrationRepository(
                     .putString(KEY_LAST_REGISTERED_USERNAME, username)
                     .putString(KEY_LAST_REGISTERED_PROVIDER, providerId)
                     .putString(KEY_LAST_REGISTERED_PUSH_TOKEN, pushToken)
+                    .putString(KEY_LAST_REGISTERED_WORLD, world)
                     .apply()
                 PushSyncResult.Registered
             } else {
@@ -287,6 +292,7 @@ class PushRegistrationRepository(
         private const val KEY_LAST_REGISTERED_USERNAME = "last_registered_username"
         private const val KEY_LAST_REGISTERED_PROVIDER = "last_registered_provider"
         private const val KEY_LAST_REGISTERED_PUSH_TOKEN = "last_registered_push_token"
+        private const val KEY_LAST_REGISTERED_WORLD = "last_registered_world"
         private const val KEY_NOTIFICATION_PERMISSION_PROMPTED =
             "notification_permission_prompted"
     }
