@@ -9,11 +9,13 @@ internal class RoomVideoSurfaceDisposable(
     private val unbindRenderer: (SurfaceViewRenderer) -> Unit
 ) : DisposableEffectResult {
     /**
-     * A failure while removing the callback is swallowed so the renderer is still unbound.
+     * A failure while removing the callback or its pending re-bind is swallowed so the renderer is
+     * still unbound.
      */
     override fun dispose() {
         try {
             renderer.holder.removeCallback(holderCallback)
+            renderer.removeCallbacks(holderCallback.delayedRebind)
         } catch (_: Exception) {
         }
         unbindRenderer(renderer)

@@ -12,6 +12,12 @@ class RoomVideoSurfaceHolderCallback(
     private val mediaOverlay: Boolean,
     private val bindRenderer: (SurfaceViewRenderer) -> Unit
 ) : SurfaceHolder.Callback {
+    // Kept so RoomVideoSurfaceDisposable can cancel a re-bind still pending at dispose.
+    internal val delayedRebind = Runnable {
+        renderer.setZOrderMediaOverlay(mediaOverlay)
+        bindRenderer(renderer)
+    }
+
     override fun surfaceCreated(holder: SurfaceHolder) {
         renderer.setZOrderMediaOverlay(mediaOverlay)
         bindRenderer(renderer)
@@ -22,10 +28,7 @@ class RoomVideoSurfaceHolderCallback(
             renderer.invalidate()
         }
         // Re-apply z-order and binding once more after the surface has settled
-        renderer.postDelayed({
-            renderer.setZOrderMediaOverlay(mediaOverlay)
-            bindRenderer(renderer)
-        }, 180)
+        renderer.postDelayed(delayedRebind, 180)
     }
 
     /**
@@ -45,10 +48,7 @@ class RoomVideoSurfaceHolderCallback(
             renderer.requestLayout()
             renderer.invalidate()
         }
-        renderer.postDelayed({
-            renderer.setZOrderMediaOverlay(mediaOverlay)
-            bindRenderer(renderer)
-        }, 180)
+        renderer.postDelayed(delayedRebind, 180)
     }
 
     /**

@@ -249,10 +249,12 @@ class RoomRepository(
 
         val bodyText = try {
             // HttpURLConnection throws when inputStream is read on an error status, so non-2xx
-            // bodies come from errorStream. errorStream may be null, which yields "".
+            // bodies come from errorStream. errorStream may be null, which yields "". A failed read
+            // of a 2xx body is rethrown, so the caller records it and tries the next endpoint.
             val stream = if (code in 200..299) connection.inputStream else connection.errorStream
             stream?.bufferedReader(Charsets.UTF_8)?.use(BufferedReader::readText).orEmpty()
         } catch (e: Exception) {
+            if (code in 200..299) throw e
             ""
         }
 

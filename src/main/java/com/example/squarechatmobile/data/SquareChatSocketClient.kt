@@ -299,8 +299,10 @@ class SquareChatSocketClient(
 
     /**
      * The callback is taken before clearing because clearPendingJoin nulls it; this also makes a
-     * second result for the same join a no-op.
+     * second result for the same join a no-op. Both finishers lock this client, because the timeout
+     * runs on the main thread and server events on the socket thread.
      */
+    @Synchronized
     private fun finishJoinSuccess(room: String, audience: String?) {
         val cb = pendingJoinSuccess
         clearPendingJoin()
@@ -311,6 +313,7 @@ class SquareChatSocketClient(
      * With no pending join (already finished or timed out), the message still reaches the user as
      * a system message.
      */
+    @Synchronized
     private fun finishJoinError(message: String) {
         val cb = pendingJoinError
         clearPendingJoin()
