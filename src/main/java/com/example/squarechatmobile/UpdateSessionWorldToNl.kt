@@ -7,7 +7,6 @@ internal suspend fun updateSessionWorldToNl(
 ) {
 
     // The world is stored as its API code, not the World value itself.
-    val debugWorldCode = roomApiWorldCode(World.NL)
-    sessionStore.updateWorld(debugWorldCode)
+    sessionStore.updateWorld(roomApiWorldCode(World.NL))
 
 }

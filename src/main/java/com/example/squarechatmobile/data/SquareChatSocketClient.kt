@@ -711,8 +711,8 @@ class SquareChatSocketClient(
             put("token", token)
             put("room", roomName)
             put("roomName", roomName)
-            val a = audience?.trim()?.lowercase()
-            if (a == "teen" || a == "adult") put("audience", a)
+            val normalizedAudience = audience?.trim()?.lowercase()
+            if (normalizedAudience == "teen" || normalizedAudience == "adult") put("audience", normalizedAudience)
             put("world", normalizeWorld(world))
         }
         notifyDebug("OUT join room: ${payloadPreview(redactToken(payload))}")
@@ -1259,8 +1259,8 @@ class SquareChatSocketClient(
             put("username", username)
             put("token", token)
             put("world", currentWorld)
-            val a = audience?.trim()?.lowercase()
-            if (a == "teen" || a == "adult") put("audience", a)
+            val normalizedAudience = audience?.trim()?.lowercase()
+            if (normalizedAudience == "teen" || normalizedAudience == "adult") put("audience", normalizedAudience)
         }
 
         notifyDebug("OUT get-room-sizes: ${payloadPreview(redactToken(payload))}")
@@ -1274,9 +1274,9 @@ class SquareChatSocketClient(
 
             val out = mutableMapOf<String, Int>()
             if (sizesObj != null) {
-                val it = sizesObj.keys()
-                while (it.hasNext()) {
-                    val key = it.next()
+                val keys = sizesObj.keys()
+                while (keys.hasNext()) {
+                    val key = keys.next()
                     out[key] = sizesObj.optInt(key, 0)
                 }
             }
