@@ -51,7 +51,7 @@ internal suspend fun logoutSession(
         )
         Toast.makeText(
             context,
-            roomTr((current as Screen.Lobby).world, "Uitgelogd.", "Logged out."),
+            roomTr(current.world, "Uitgelogd.", "Logged out."),
             Toast.LENGTH_SHORT
         ).show()
     } catch (_: Exception) {

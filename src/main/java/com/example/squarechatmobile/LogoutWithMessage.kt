@@ -57,7 +57,7 @@ internal suspend fun logoutWithMessage(
             context,
             message.ifBlank {
                 roomTr(
-                    (current as Screen.Lobby).world,
+                    current.world,
                     "Je sessie is niet meer geldig. Log opnieuw in.",
                     "Your session is no longer valid. Please log in again."
                 )
