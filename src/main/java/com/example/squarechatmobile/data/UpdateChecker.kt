@@ -68,7 +68,7 @@ class UpdateChecker(
     private fun getPackageInfo(): PackageInfo {
         // API 33 added the PackageInfoFlags overload; the int-flags form is deprecated there.
         @Suppress("DEPRECATION")
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.packageManager.getPackageInfo(
                 context.packageName,
                 PackageManager.PackageInfoFlags.of(0)

@@ -36,7 +36,7 @@ class PushNotificationHelper(
         // From API 33 posting needs the runtime permission; without it the notification is dropped
         // silently.
         if (
-            Build.VERSION.SDK_INT >= 33 &&
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             return
