@@ -40,8 +40,8 @@ class RoomSessionViewModel(application: Application) : AndroidViewModel(applicat
     val uiState: StateFlow<RoomSessionUiState> = _uiState.asStateFlow()
 
     /**
-     * A buffer of 16 lets tryEmit succeed without a collector for up to 16 pending events; past
-     * that, tryEmit returns false and the event is dropped.
+     * A buffer of 16 holds events for a slow collector; when it is full, tryEmit returns false and
+     * the event is dropped. With no collector at all an event is dropped, as there is no replay.
      */
     internal val _events = MutableSharedFlow<RoomUiEvent>(extraBufferCapacity = 16)
     val events: SharedFlow<RoomUiEvent> = _events.asSharedFlow()
@@ -1226,8 +1226,8 @@ class RoomSessionViewModel(application: Application) : AndroidViewModel(applicat
         fatalNavigationJob?.cancel()
         fatalNavigationJob = appScope.launch {
             delay(delayMs)
-            // Uses emit rather than tryEmit, so this suspends until buffered instead of dropping
-            // the event.
+            // Uses emit rather than tryEmit, so a full buffer makes this wait for the collector
+            // instead of dropping the event.
             _events.emit(RoomUiEvent.LeaveRoom)
         }
     }

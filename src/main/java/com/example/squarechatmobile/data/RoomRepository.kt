@@ -260,7 +260,7 @@ class RoomRepository(
 
         /**
          * Every non-2xx result carries a message even when the body has none ("HTTP 500"). A 2xx
-         * result only gets one if its body contains message, error or detail.
+         * result only gets one from its body: message, error or detail, or plain non-HTML text.
          */
         val extractedError = extractErrorMessage(bodyText) ?: if (code !in 200..299) "HTTP $code" else null
         connection.disconnect()

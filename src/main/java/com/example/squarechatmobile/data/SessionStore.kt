@@ -73,8 +73,8 @@ class SessionStore(private val context: android.content.Context) {
             prefs[Keys.world] = world.lowercase()
             prefs[Keys.presenceMode] = normalizedPresenceMode
             prefs[Keys.ghost] = ghostFlag
-            // A null or blank token still stores "" above, but this flag is false, so check
-            // isLoggedIn rather than whether a token key exists.
+            // A null token still stores "" above and a blank one is kept, but this flag is false,
+            // so check isLoggedIn rather than whether a token key exists.
             prefs[Keys.isLoggedIn] = login.token.isNullOrBlank().not()
         }
     }

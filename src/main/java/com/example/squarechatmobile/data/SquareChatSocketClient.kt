@@ -623,7 +623,8 @@ class SquareChatSocketClient(
      * Reads an ack of one of several shapes as (ok, message). For an object, the first of
      * ok/success/authenticated that is present decides, and none present means false. A bare
      * string counts as success unless it contains "error", "denied" or "invalid"; for example
-     * "Room denied" gives (false, "Room denied"). Null and other types give (false, null).
+     * "Room denied" gives (false, "Room denied"). A Boolean is used as is, with no message; null
+     * and other types give (false, null).
      */
     private fun parseAckOkAndMessage(arg: Any?): Pair<Boolean, String?> {
         return when (arg) {
